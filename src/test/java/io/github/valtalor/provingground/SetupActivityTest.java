@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -95,9 +96,12 @@ public class SetupActivityTest {
                 granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("setup", Activity.MODE_PRIVATE);
+    }
+
     private String storedFolder() {
-        return activity.getSharedPreferences("setup", Activity.MODE_PRIVATE)
-                .getString("game_folder", null);
+        return prefs().getString("game_folder", null);
     }
 
     private Intent nextStarted() {
@@ -156,8 +160,7 @@ public class SetupActivityTest {
     public void storedFolderIsUsedOnlyWithAllFilesAccess() throws IOException {
         File stored = makeGame(new File(Environment.getExternalStorageDirectory(), "Stored"));
         start(null);
-        activity.getSharedPreferences("setup", Activity.MODE_PRIVATE).edit()
-                .putString("game_folder", stored.getAbsolutePath()).apply();
+        prefs().edit().putString("game_folder", stored.getAbsolutePath()).apply();
 
         resume();
         assertTrue(text().startsWith("Game folder:\n" + stored.getAbsolutePath()));
