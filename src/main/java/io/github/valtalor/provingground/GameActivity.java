@@ -53,9 +53,8 @@ public class GameActivity extends SDLActivity {
     protected String[] getArguments() {
         List<String> args = new ArrayList<>();
 
-        // The key matches SetupActivity.EXTRA_GAME_FOLDER. When it is absent, no data root
-        // argument is passed.
-        String game = getIntent().getStringExtra("game_folder");
+        // When the extra is absent, no data root argument is passed.
+        String game = getIntent().getStringExtra(SetupActivity.EXTRA_GAME_FOLDER);
         if (game != null) {
             args.add("--game_data_root=" + game);
         }
