@@ -300,8 +300,7 @@ public class SetupActivity extends Activity {
         }
 
         File game = currentGameFolder();
-        // the "autostart" extra starts the game directly; it is removed so a later
-        // resume shows the setup screen.
+        // the "autostart" extra starts the game directly
         if (game != null && getIntent().getBooleanExtra("autostart", false)) {
             // The extra is removed so that returning from the game shows this screen instead of
             // starting the game again.
