@@ -111,7 +111,7 @@ public class SetupActivityTest {
     private void assertGameStarted(File folder) {
         Intent game = nextStarted();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals(folder.getAbsolutePath(), game.getStringExtra("game_folder"));
+        assertEquals(folder.getAbsolutePath(), game.getStringExtra(SetupActivity.EXTRA_GAME_FOLDER));
     }
 
     /** Opens the picker with "Choose game folder" and returns from it with a result. */
